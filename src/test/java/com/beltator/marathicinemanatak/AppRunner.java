@@ -1,0 +1,98 @@
+package com.beltator.marathicinemanatak;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.beltator.marathicinemanatak.activities.LaunchActivity;
+import com.beltator.marathicinemanatak.activities.MainActivity;
+
+import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Test helper: starts the stub content server once, starts the app from LaunchActivity the way
+ * the launcher does, and runs the main looper while the app's threads work.
+ */
+public abstract class AppRunner {
+
+    static final int PORT = 8642;
+    static Process server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        if (server == null || !server.isAlive()) {
+            server = new ProcessBuilder("python3", "stubs/content_server.py", String.valueOf(PORT))
+                    .directory(new File(System.getProperty("user.dir"))).inheritIO().start();
+            Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        }
+        for (int i = 0; i < 100; i++) {
+            try (Socket socket = new Socket("localhost", PORT)) {
+                return;
+            } catch (Exception e) {
+                Thread.sleep(100);
+            }
+        }
+        throw new IllegalStateException("content server did not start");
+    }
+
+    /** Runs the main looper for the given time, so that background threads can post their results. */
+    static void idle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts LaunchActivity, waits for its sync and returns the MainActivity it opens. */
+    static MainActivity launch() {
+        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        for (int i = 0; i < 500 && !launch.isFinishing(); i++) idle(20);
+        Intent next = shadowOf(launch).getNextStartedActivity();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        idle(300);
+        return main;
+    }
+
+    /** Every text shown under the given view, depth first. */
+    static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts;
+    }
+
+    /** The first visible view under root that shows exactly the given text. */
+    static TextView find(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return (TextView) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static View root(Activity activity) {
+        return activity.getWindow().getDecorView();
+    }
+}
