@@ -80,7 +80,7 @@ public class Globals {
 	public static String INTERSTITIAL_UNIT = "ca-app-pub-0000000000000000/0000000000";
 
 	public static boolean SHOW_INDEX = true;
-	public static boolean SHOW_SUBTITLE_TOP = false;
+	public static boolean SHOW_SUBTITLE_TOP = true;
 	public static boolean LOG = false;
 	// The first stream holds the terms of use and is no category.
 	public static int NUM_INIT_STREAMS = 1;
