@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.beltator.marathicinemanatak.activities.LaunchActivity;
 import com.beltator.marathicinemanatak.activities.MainActivity;
+import com.beltator.marathicinemanatak.globals.Globals;
 
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import java.io.File;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -44,6 +46,11 @@ public abstract class AppRunner {
             }
         }
         throw new IllegalStateException("content server did not start");
+    }
+
+    static void stopServer() throws Exception {
+        server.destroy();
+        server.waitFor();
     }
 
     /** Runs the main looper for the given time, so that background threads can post their results. */
@@ -94,5 +101,41 @@ public abstract class AppRunner {
 
     static View root(Activity activity) {
         return activity.getWindow().getDecorView();
+    }
+
+    /** The view of the fragment that the app added under the given tag. */
+    static View screen(MainActivity main, String tag) {
+        return main.fragMgr.findFragmentByTag(tag).getView();
+    }
+
+    /** Taps the view, or the nearest parent that listens for taps, as a finger on it would. */
+    static void tap(View view) {
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        view.performClick();
+        idle(300);
+    }
+
+    static void back(Activity activity) {
+        activity.onBackPressed();
+        idle(200);
+    }
+
+    static List<String> stack(MainActivity main) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < main.fragMgr.getBackStackEntryCount(); i++) names.add(main.fragMgr.getBackStackEntryAt(i).getName());
+        return names;
+    }
+
+    static ArrayList<HashMap<String, String>> records(MainActivity main, String column, String value) {
+        HashMap<String, String> where = new HashMap<>();
+        where.put(column, value);
+        return main.dbC.retrieveRecords(where);
+    }
+
+    static HashMap<String, String> item(MainActivity main, String serverId) {
+        HashMap<String, String> where = new HashMap<>();
+        where.put(Globals.DB_COL_TYPE, Globals.DB_RECORD_TYPE_ITEM);
+        where.put(Globals.DB_COL_SRV_ID, serverId);
+        return main.dbC.retrieveRecords(where).get(0);
     }
 }
