@@ -98,10 +98,9 @@ public class FragmentList extends Fragment implements ZCActivityLifecycle
         {
             super.handleMessage(msg);
 
-            // Loads the next block only while unread items remain. Once START reaches RECORD_SIZE
-            // - 1 or more, further scroll messages do nothing. With 40 items, START stops at 40
-            // and 40 < 39 is false.
-            if(START<RECORD_SIZE-1) {
+            // Loads the next block only while unread items remain. Once START reaches RECORD_SIZE,
+            // further scroll messages do nothing. With 40 items, START stops at 40.
+            if(START<RECORD_SIZE) {
                 MLog.log("Begin : "+START+", Size : "+RECORD_SIZE);
                 loadBlock(START);
             }
