@@ -42,6 +42,7 @@ public class HomeTest extends AppRunner {
 
         tap(find(main.llTopTabs, "Natak"));
         assertEquals(Arrays.asList("Comedy", "Drama"), texts(grid));
+        assertTrue(new File(Globals.STORAGE_PATH + "Ns5aT7mRt1P_full").length() > 10);
         tap(find(grid, "Drama"));
         assertEquals(Arrays.asList(FragmentCategories.NAME, FragmentList.NAME), stack(main));
         assertEquals("Drama", main.tvTitle.getText().toString());

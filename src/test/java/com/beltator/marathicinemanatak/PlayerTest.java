@@ -11,6 +11,7 @@ import com.beltator.marathicinemanatak.activities.MainActivity;
 import com.beltator.marathicinemanatak.fragments.FragmentCategories;
 import com.beltator.marathicinemanatak.fragments.FragmentList;
 import com.beltator.marathicinemanatak.fragments.FragmentPlayer;
+import com.beltator.marathicinemanatak.globals.Globals;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,8 @@ public class PlayerTest extends AppRunner {
         assertTrue(shown.containsAll(Arrays.asList("\u25B6 aB3dE5gH7jK", "Raja Harishchandra",
                 "Dadasaheb Phalke's silent film, the first Indian feature film.", "More from Beltator", "Related Videos", "Bhingri")));
         assertEquals(View.GONE, main.banner.getVisibility());
+        int bar = main.dpToPixels(Globals.BAR_HEIGHT);
+        assertEquals(Globals.SCREEN_HEIGHT - bar, main.flMain.getLayoutParams().height);
 
         tap(find(screen(main, FragmentPlayer.NAME), "Sant Tukaram"));
         assertTrue(texts(screen(main, FragmentPlayer.NAME)).contains("\u25B6 Tk9mQ2wLp4s"));
@@ -65,6 +68,7 @@ public class PlayerTest extends AppRunner {
         back(main);
         assertEquals(Arrays.asList(FragmentCategories.NAME, FragmentList.NAME), stack(main));
         assertEquals(View.VISIBLE, main.banner.getVisibility());
+        assertEquals(Globals.SCREEN_HEIGHT - 2 * main.dpToPixels(Globals.BAR_HEIGHT), main.flMain.getLayoutParams().height);
         assertEquals("Ad", main.banner.getText().toString());
     }
 
