@@ -21,6 +21,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Test helper: starts the stub content server once, starts the app from LaunchActivity the way
@@ -65,6 +66,22 @@ public abstract class AppRunner {
             }
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until done holds, for at most ten seconds, and tells whether it held. */
+    static boolean waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) idle(50);
+        return done.getAsBoolean();
+    }
+
+    /** Searches with the right menu's search bar and waits for the results. */
+    static void search(MainActivity main, String text) {
+        tap(main.tvRight);
+        tap(main.llSearchOption);
+        main.editSearch.setText(text);
+        main.butSearch.performClick();
+        idle(100);
+        waitFor(() -> main.rlLoading.getVisibility() == View.GONE);
     }
 
     /** Starts LaunchActivity, waits for its sync and returns the MainActivity it opens. */

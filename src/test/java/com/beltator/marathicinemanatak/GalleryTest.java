@@ -43,7 +43,7 @@ public class GalleryTest extends AppRunner {
         idle(500);
         View gallery = screen(main, FragmentGallery.NAME);
         assertTrue(texts(gallery).containsAll(java.util.Arrays.asList("Classic Posters", "Natak Stage", "Festival Colours")));
-        assertTrue(new File(Globals.STORAGE_PATH + "purple_th.png").length() > 10);
+        assertTrue(waitFor(() -> new File(Globals.STORAGE_PATH + "purple_th.png").length() > 10));
         firstThumbnail(gallery).performClick();
         Intent zoom = shadowOf(main).getNextStartedActivity();
         tap(find(gallery, "Download more wallpapers"));
@@ -74,8 +74,8 @@ public class GalleryTest extends AppRunner {
         ZoomImageActivity zoom = Robolectric.buildActivity(ZoomImageActivity.class, intent).setup().get();
         idle(500);
         ImageView picture = zoom.findViewById(R.id.ivZoom);
+        assertTrue(waitFor(() -> new File(Globals.STORAGE_PATH + "red_orig.png").length() > 10));
         assertEquals(480, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
-        assertTrue(new File(Globals.STORAGE_PATH + "red_orig.png").length() > 10);
 
         picture.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));
         picture.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 300, 300));

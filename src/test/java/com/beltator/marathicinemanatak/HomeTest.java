@@ -37,12 +37,12 @@ public class HomeTest extends AppRunner {
         assertEquals(Arrays.asList("Cinema", "Natak"), texts(main.llTopTabs));
         View grid = screen(main, FragmentCategories.NAME);
         assertEquals(Arrays.asList("Classics", "New Releases"), texts(grid));
-        assertTrue(new File(Globals.STORAGE_PATH + "red_proc.png").length() > 10);
+        assertTrue(waitFor(() -> new File(Globals.STORAGE_PATH + "red_proc.png").length() > 10));
         assertEquals(View.GONE, main.rlLoading.getVisibility());
 
         tap(find(main.llTopTabs, "Natak"));
         assertEquals(Arrays.asList("Comedy", "Drama"), texts(grid));
-        assertTrue(new File(Globals.STORAGE_PATH + "Ns5aT7mRt1P_full").length() > 10);
+        assertTrue(waitFor(() -> new File(Globals.STORAGE_PATH + "Ns5aT7mRt1P_full").length() > 10));
         tap(find(grid, "Drama"));
         assertEquals(Arrays.asList(FragmentCategories.NAME, FragmentList.NAME), stack(main));
         assertEquals("Drama", main.tvTitle.getText().toString());

@@ -40,11 +40,9 @@ public class ListAndDetailsTest extends AppRunner {
         idle(300);
     }
 
-    /** Searches with the menu's search bar and opens the details of the found row with the given title. */
+    /** Searches and opens the details of the found row with the given title. */
     static View searchDetails(MainActivity main, String query, String title) {
-        main.editSearch.setText(query);
-        main.butSearch.performClick();
-        idle(1000);
+        search(main, query);
         tap(find(screen(main, FragmentSearched.NAME), title));
         return screen(main, FragmentDetails.NAME);
     }

@@ -38,12 +38,8 @@ public class MenusTest extends AppRunner {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
-    static List<String> search(MainActivity main, String text) {
-        tap(main.tvRight);
-        tap(main.llSearchOption);
-        main.editSearch.setText(text);
-        main.butSearch.performClick();
-        idle(1000);
+    static List<String> found(MainActivity main, String text) {
+        search(main, text);
         return texts(main.findViewById(R.id.flMain));
     }
 
@@ -106,14 +102,14 @@ public class MenusTest extends AppRunner {
     public void searchListsTheServersMatchesOrNoItemsFound() {
         MainActivity main = launch();
         back(main);
-        List<String> found = search(main, "RAJA");
+        List<String> found = found(main, "RAJA");
         assertEquals("Search Results - 'RAJA'", main.tvTitle.getText().toString());
         assertTrue(found.containsAll(Arrays.asList("Raja Harishchandra", "Raja Rani Cha Gondhal")));
         assertFalse(found.contains("Natsamrat"));
         tap(find(screen(main, FragmentSearched.NAME), String.valueOf(Globals.FONT_CHAR_LIKE)));
         assertEquals("_", item(main, "1101").get(Globals.DB_COL_EXTRA_2));
         back(main);
-        assertTrue(search(main, "zzqxy").contains("No Items Found"));
+        assertTrue(found(main, "zzqxy").contains("No Items Found"));
     }
 
     @Test
