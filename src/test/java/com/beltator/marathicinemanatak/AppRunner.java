@@ -149,6 +149,15 @@ public abstract class AppRunner {
         return main.dbC.retrieveRecords(where);
     }
 
+    /** Stores the like of an item as its heart does. */
+    static void like(MainActivity main, String serverId) {
+        HashMap<String, String> like = new HashMap<>();
+        like.put(Globals.DB_COL_EXTRA_2, "_");
+        HashMap<String, String> where = new HashMap<>();
+        where.put(Globals.DB_COL_ID, item(main, serverId).get(Globals.DB_COL_ID));
+        main.dbC.updateRecord(like, where);
+    }
+
     static HashMap<String, String> item(MainActivity main, String serverId) {
         HashMap<String, String> where = new HashMap<>();
         where.put(Globals.DB_COL_TYPE, Globals.DB_RECORD_TYPE_ITEM);

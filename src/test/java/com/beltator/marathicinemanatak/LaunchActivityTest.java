@@ -33,11 +33,7 @@ public class LaunchActivityTest extends AppRunner {
     @Test
     public void secondSyncKeepsLikesCategoryAndIndexMark() {
         MainActivity main = launch();
-        HashMap<String, String> like = new HashMap<>();
-        like.put(Globals.DB_COL_EXTRA_2, "_");
-        HashMap<String, String> where = new HashMap<>();
-        where.put(Globals.DB_COL_ID, item(main, "1303").get(Globals.DB_COL_ID));
-        main.dbC.updateRecord(like, where);
+        like(main, "1303");
         back(main);
         tap(find(main.llTopTabs, "Natak"));
 

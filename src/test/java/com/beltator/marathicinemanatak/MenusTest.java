@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,13 +73,8 @@ public class MenusTest extends AppRunner {
     @Test
     public void favouritesListLikedItemsByCategoryAndUnlikingRemovesThem() {
         MainActivity main = launch();
-        for (String id : new String[]{"1101", "1301"}) {
-            HashMap<String, String> like = new HashMap<>();
-            like.put(Globals.DB_COL_EXTRA_2, "_");
-            HashMap<String, String> where = new HashMap<>();
-            where.put(Globals.DB_COL_ID, item(main, id).get(Globals.DB_COL_ID));
-            main.dbC.updateRecord(like, where);
-        }
+        like(main, "1101");
+        like(main, "1301");
         back(main);
         tap(main.tvRight);
         tap(main.llFavouritesOption);
