@@ -28,7 +28,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -186,11 +185,6 @@ public class LaunchActivity extends Activity implements ZCActivityLifecycle, Run
     public void storeContext() {
         zc = (ZCApplication) getApplicationContext();
         dbC = zc.conn;
-        Globals.STORAGE_PATH = getFilesDir().getAbsolutePath() + "/";
-        File dir = new File(Globals.STORAGE_PATH);
-        if (!dir.exists()) {
-            dir.mkdir();
-        }
     }
 
     @Override
