@@ -101,10 +101,11 @@ public class PlayerViewDemoActivity extends YouTubeFailureRecoveryActivity imple
 
 	 @Override
      public void onBackPressed() {
-		 // STATE never changes from 0 here, so Back only shrinks the window to 200 by 200 pixels
-		 // and never finishes.
-		 if(STATE==0)
+		 // The first Back shrinks the window to 200 by 200 pixels; the next one finishes.
+		 if(STATE==0){
 			 collapseUI();
+			 STATE=1;
+		 }
 		 else
 			 super.onBackPressed();
      }

@@ -126,4 +126,21 @@ public class ListAndDetailsTest extends AppRunner {
         View last = searchDetails(main, "Sangeet Sharda", "Sangeet Sharda");
         assertFalse(find(last, String.valueOf(Globals.FONT_CHAR_RIGHT)).isShown());
     }
+
+    @Test
+    public void arrowsHideBesideAStreamWithNoItems() {
+        MainActivity main = launch();
+        back(main);
+        HashMap<String, String> where = new HashMap<>();
+        where.put(Globals.DB_COL_TYPE, Globals.DB_RECORD_TYPE_ITEM);
+        where.put(Globals.DB_COL_FOREIGN_KEY, records(main, Globals.DB_COL_NAME, "Cinema_New Releases").get(0).get(Globals.DB_COL_ID));
+        main.dbC.deleteRecord(where);
+        View last = searchDetails(main, "village romance", "Bhingri");
+        assertFalse(find(last, String.valueOf(Globals.FONT_CHAR_RIGHT)).isShown());
+        back(main);
+        back(main);
+        View first = searchDetails(main, "Moruchi", "Moruchi Mavshi");
+        assertFalse(find(first, String.valueOf(Globals.FONT_CHAR_LEFT)).isShown());
+        assertTrue(find(first, String.valueOf(Globals.FONT_CHAR_RIGHT)).isShown());
+    }
 }

@@ -107,6 +107,21 @@ public class MenusTest extends AppRunner {
     }
 
     @Test
+    public void aSearchWithTheServerDownGivesUpAndHidesTheLoading() throws Exception {
+        MainActivity main = launch();
+        back(main);
+        stopServer();
+        try {
+            search(main, "RAJA");
+            assertEquals(View.GONE, main.rlLoading.getVisibility());
+            idle(500);
+            assertFalse(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("search;")));
+        } finally {
+            startServer();
+        }
+    }
+
+    @Test
     public void searchNeedsThreeCharacters() {
         MainActivity main = launch();
         back(main);

@@ -3,6 +3,7 @@ package com.beltator.marathicinemanatak;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.WindowManager;
@@ -73,8 +74,10 @@ public class PlayerTest extends AppRunner {
     }
 
     @Test
-    public void demoScreenFloatsCuesItsVideoAndShrinksOnBack() {
+    public void demoScreenFloatsCuesItsVideoAndShrinksOnBackAndClosesOnTheNextBack() {
         PlayerViewDemoActivity demo = Robolectric.buildActivity(PlayerViewDemoActivity.class).setup().get();
+        // Not exported, so it only ever opens above the app's own screens.
+        shadowOf(demo).setIsTaskRoot(false);
         idle(100);
         assertTrue(demo.getWindow().isFloating());
         assertTrue(texts(root(demo)).contains("\u25B6 wKJ9KzGQq0w"));
@@ -83,5 +86,7 @@ public class PlayerTest extends AppRunner {
         assertEquals(200, size.width);
         assertEquals(200, size.height);
         assertFalse(demo.isFinishing());
+        demo.onBackPressed();
+        assertTrue(demo.isFinishing());
     }
 }

@@ -323,10 +323,10 @@ public class FragmentCategories extends Fragment implements ZCActivityLifecycle,
                             if (name.contains(catagory)) {
                                 final String _id = map1.get(Globals.DB_COL_ID);
                                 String[] tempName = new String[2];
-                                // The text under the cell is the part after the first '_'. For
-                                // "Drama_Title" it is "Title".
+                                // The text under the cell is the part between the first '_' and
+                                // any second one. For "Drama_Title" it is "Title".
                                 if (name.contains("_")) {
-                                    tempName = name.split("_");
+                                    tempName = name.split("_", -1);
                                 }
                                 //Load Stream items
                                 MLog.log("Name = " + name + "," + Globals.SCREEN_WIDTH + "," + id);

@@ -148,7 +148,7 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
             // A stream name such as "a_b" is shown as "b". Only the text between the first and
             // second underscore is kept.
             if(streamName.contains("_"))
-                streamName = streamName.split("_")[1];
+                streamName = streamName.split("_", -1)[1];
 
             Fragment fragment = activity.fragMgr.findFragmentByTag(FragmentCategories.NAME);
             if (fragment != null) {
@@ -327,9 +327,12 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
                                                 }
 
                                                 // The next item in the following stream is that
-                                                // stream's first item record; this throws if the
-                                                // stream has no item records.
-                                                idItemNext = recordsItemsNext.get(0).get(DB_COL_SRV_ID);
+                                                // stream's first item record; a stream with no
+                                                // item records hides the arrow.
+                                                if (recordsItemsNext.size() > 0)
+                                                    idItemNext = recordsItemsNext.get(0).get(DB_COL_SRV_ID);
+                                                else
+                                                    tvNext.setVisibility(View.INVISIBLE);
                                             }
                                         }
                                     }
@@ -358,9 +361,10 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
 
                                 if (map5.get(DB_COL_SRV_ID).equals(String.valueOf(idStream))) {
 
-                                    // The first eligible stream has no preceding stream, so the
-                                    // previous arrow is hidden.
-                                    if (m == Globals.NUM_INIT_STREAMS) {
+                                    // The first eligible stream has no preceding stream, and a
+                                    // preceding "youtube" or "wallpaper" stream is no valid
+                                    // target, so the previous arrow is hidden.
+                                    if (m == Globals.NUM_INIT_STREAMS || records.get(m - 1).get(DB_COL_NAME).toLowerCase().contains("youtube") || records.get(m - 1).get(DB_COL_NAME).toLowerCase().contains("wallpaper")) {
                                         tvPrev.setVisibility(View.INVISIBLE);
                                     } else {
 
@@ -382,9 +386,12 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
                                         }
 
                                         // The previous item is the last item record of the
-                                        // preceding stream; this throws if that stream has no
-                                        // items.
-                                        idItemPrev = recordsItemsPrev.get(recordsItemsPrev.size() - 1).get(DB_COL_SRV_ID);
+                                        // preceding stream; a stream with no items hides the
+                                        // arrow.
+                                        if (recordsItemsPrev.size() > 0)
+                                            idItemPrev = recordsItemsPrev.get(recordsItemsPrev.size() - 1).get(DB_COL_SRV_ID);
+                                        else
+                                            tvPrev.setVisibility(View.INVISIBLE);
                                     }
                                 }
                             }
@@ -430,7 +437,10 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
                                                     recordsItemsNext = activity.dbC.retrieveRecords(map7);
                                                 }
 
-                                                idItemNext = recordsItemsNext.get(0).get(DB_COL_SRV_ID);
+                                                if (recordsItemsNext.size() > 0)
+                                                    idItemNext = recordsItemsNext.get(0).get(DB_COL_SRV_ID);
+                                                else
+                                                    tvNext.setVisibility(View.INVISIBLE);
                                             }
                                         }
                                     }

@@ -133,7 +133,7 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle 
                     final String streamNameFinal = streamName;
                     final String _idStream = map1.get(Globals.DB_COL_ID);
                     if (streamName.contains("_")) {
-                        String substream = streamName.split("_")[1];
+                        String substream = streamName.split("_", -1)[1];
                     }
 
                     HashMap<String, String> mapItems = new HashMap<>();

@@ -114,10 +114,10 @@ public class FragmentGallery extends Fragment implements ZCActivityLifecycle {
 
 
 
-            // Only the part after the first underscore is shown as the title, e.g. "3_Posters"
-            // becomes "Posters".
+            // Only the part between the first and any second underscore is shown as the title,
+            // e.g. "3_Posters" becomes "Posters".
             if (streamName.contains("_")) {
-                streamName = streamName.split("_")[1];
+                streamName = streamName.split("_", -1)[1];
             }
             activity.setNav(1, streamName);
 

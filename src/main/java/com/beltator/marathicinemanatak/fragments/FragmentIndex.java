@@ -438,7 +438,7 @@ public class FragmentIndex extends Fragment implements ZCActivityLifecycle, ZCRu
 
                             IndexRecord tempIndexStream = new IndexRecord();
                             tempIndexStream.type = Globals.DB_RECORD_TYPE_STREAM;
-                            tempIndexStream.title = map1.get(Globals.DB_COL_NAME).split("_")[1];
+                            tempIndexStream.title = map1.get(Globals.DB_COL_NAME).split("_", -1)[1];
                             tempIndexStream.idStream = map1.get(Globals.DB_COL_SRV_ID);
                             tempIndexStream.idItem = "";
                             tempIndexStream.idVideo = "";

@@ -164,7 +164,7 @@ public class FragmentList extends Fragment implements ZCActivityLifecycle
                 }
                 // Only the part after the first underscore is displayed. Any text after a second
                 // underscore is dropped.
-                streamName = streamName.split("_")[1];
+                streamName = streamName.split("_", -1)[1];
             }
             activity.setNav(1,streamName);
 

@@ -148,7 +148,7 @@ public class FragmentPlayer extends Fragment implements ZCActivityLifecycle, You
             // Keeps only the second "_" piece of the stream name. For example, "12_Songs" becomes
             // "Songs", and "a_b_c" becomes "b".
             if (title.contains("_")) {
-                title = title.split("_")[1];
+                title = title.split("_", -1)[1];
             }
             activity.setNav(1, title);
 
@@ -495,7 +495,7 @@ public class FragmentPlayer extends Fragment implements ZCActivityLifecycle, You
             String title = map.get(Globals.DB_COL_NAME);
             String idStreamDb = map.get(Globals.DB_COL_ID);
             if (title.contains("_")) {
-                title = title.split("_")[1];
+                title = title.split("_", -1)[1];
             }
             activity.setNav(1, title);
 

@@ -72,6 +72,11 @@ public class FragmentSearched extends Fragment implements ZCActivityLifecycle,ZC
      * Thread name tag; run() only performs the request when the name's first field equals this.
      */
     String TH_SEARCHED = "search";
+    /**
+     * Failed requests of this search; after MAX_TRIES of them it gives up.
+     */
+    int failedTries = 0;
+    static final int MAX_TRIES = 3;
 
     public String searchString;
 
@@ -86,10 +91,12 @@ public class FragmentSearched extends Fragment implements ZCActivityLifecycle,ZC
         // Message 1 shows the loading indicator; queryHandler sends 0 after a successful parse.
         activity.handlerLoading.sendEmptyMessage(1);
         MLog.log("Search String : " + searchString);
-        // An empty string sends no request, so the loading indicator stays on. A null searchString
-        // throws here.
+        // An empty string sends no request and hides the loading indicator again. A null
+        // searchString throws here.
         if (searchString.length() > 0) {
             prepareQuery();
+        } else {
+            activity.handlerLoading.sendEmptyMessage(0);
         }
         return v;
     }
@@ -173,7 +180,7 @@ public class FragmentSearched extends Fragment implements ZCActivityLifecycle,ZC
                 try {
                     jsonObj = new JSONObject(response);
                     // Only a "success" result rebuilds the list. Any other result leaves the old
-                    // views and the loading indicator untouched.
+                    // views and only hides the loading indicator.
                     if (jsonObj.getString("result").equals("success")){
                         //Searched Streams
                         value = jsonObj.getString("value");
@@ -182,6 +189,7 @@ public class FragmentSearched extends Fragment implements ZCActivityLifecycle,ZC
                         // Earlier rows are cleared only after the response has parsed, so a bad
                         // response keeps the previous list.
                         llContainer.removeAllViews();
+                        llContainer.addView(tvHead);
                         JSONObject jsonObjStream, jsonObjItem;
                         JSONArray jsonArrItems;
                         boolean foundFlag = false;
@@ -223,7 +231,7 @@ public class FragmentSearched extends Fragment implements ZCActivityLifecycle,ZC
                                     }
                                 }
                                 // These stay empty when no local record is found. Then the heart
-                                // starts as "like" and the like update targets an empty id.
+                                // starts as "like" and the like update matches no row.
                                 String extra2 = "";
                                 String _idItem = "", _idStream = "";
 
@@ -379,12 +387,12 @@ public class FragmentSearched extends Fragment implements ZCActivityLifecycle,ZC
                                             mapUpdate.put(Globals.DB_COL_EXTRA_2, "_");
                                         }
 
-                                // The glyph and toast change only when the database is open.
-                                // Otherwise the tap does nothing.
+                                // The glyph and toast change only when the database is open and
+                                // holds the item. Otherwise the tap does nothing.
                                 if (activity.dbC!=null) {
                                     if (activity.dbC.isOpen()) {
                                         activity.dbC.isAvailale();
-                                        activity.dbC.updateRecord(mapUpdate, mapWhere);
+                                        if (activity.dbC.updateRecord(mapUpdate, mapWhere) > 0)
                                             if (FLAG_LIKED) {
                                                 tvFav.setText(Character.toString(Globals.FONT_CHAR_LIKE));
                                                 Toast.makeText(activity, "Removed from Favourites", Toast.LENGTH_SHORT).show();
@@ -433,9 +441,12 @@ public class FragmentSearched extends Fragment implements ZCActivityLifecycle,ZC
                             tvTitle.setTextColor(getResources().getColor(R.color.tv_text_color));
                             llContainer.addView(tvTitle);
                         }
+                    } else {
+                        activity.handlerLoading.sendEmptyMessage(0);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    activity.handlerLoading.sendEmptyMessage(0);
                 }
             } catch (IllegalStateException e) {
 
@@ -489,16 +500,17 @@ public class FragmentSearched extends Fragment implements ZCActivityLifecycle,ZC
                 MLog.log(responseString);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
-                // Each failure starts a new thread with the same searchString, with no limit on
-                // attempts; this thread then ends without sending a message.
-                prepareQuery();
+                // Each failure starts a new thread with the same searchString, up to MAX_TRIES
+                // requests in all; this thread then ends without sending a message.
+                retryQuery();
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
-                prepareQuery();
+                retryQuery();
             } catch (IOException e) {
                 e.printStackTrace();
-                prepareQuery();
+                retryQuery();
             }
+            httpclient.getConnectionManager().shutdown();
             // Only a completed response reaches the handler, and msg.what is not checked there.
             if (responseString != null) {
                 Message msg = new Message();
@@ -507,6 +519,17 @@ public class FragmentSearched extends Fragment implements ZCActivityLifecycle,ZC
                 queryHandler.sendMessage(msg);
             }
         }
+    }
+
+    /**
+     * Asks again after a failed request, or hides the loading indicator once MAX_TRIES requests
+     * have failed.
+     */
+    void retryQuery() {
+        if (++failedTries < MAX_TRIES)
+            prepareQuery();
+        else
+            activity.handlerLoading.sendEmptyMessage(0);
     }
 
     @Override
