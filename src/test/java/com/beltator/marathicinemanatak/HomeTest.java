@@ -90,6 +90,7 @@ public class HomeTest extends AppRunner {
                 .put(app("Today", "01" + otherMonth + "-02" + otherMonth + ";" + day + "-" + day, "New Year;Festival", "https://store/a"))
                 .put(app("Elsewhere", "01" + otherMonth + "-28" + otherMonth, "Off", "https://store/b"))
                 .put(app("Unpaired", day + "-" + day, "One;Two", "https://store/c"))
+                .put(app("Anytime", "always", "Sale", "https://store/e"))
                 .put(app("Self", day + "-" + day, "Mine", "https://store/com.beltator.marathicinemanatak"));
         JSONArray value = new JSONArray()
                 .put(new JSONObject().put("productstream", new JSONObject().put("idProductstreamContainer", "1").put("name", "Beltator Apps")).put("productitems", apps))
@@ -116,6 +117,6 @@ public class HomeTest extends AppRunner {
         }
         List<String> names = new ArrayList<>();
         for (ZonConApp app : main.zcList) names.add(app.name + ":" + app.extra2);
-        assertEquals(Arrays.asList("Today:Festival", "Today:Festival", "Today:Festival", "Elsewhere:null", "Unpaired:null"), names);
+        assertEquals(Arrays.asList("Today:Festival", "Today:Festival", "Today:Festival", "Elsewhere:null", "Unpaired:null", "Anytime:null"), names);
     }
 }

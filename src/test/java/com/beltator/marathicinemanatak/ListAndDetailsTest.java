@@ -47,6 +47,14 @@ public class ListAndDetailsTest extends AppRunner {
         return screen(main, FragmentDetails.NAME);
     }
 
+    /** Deletes every item of the named stream from the local table. */
+    static void emptyStream(MainActivity main, String name) {
+        HashMap<String, String> where = new HashMap<>();
+        where.put(Globals.DB_COL_TYPE, Globals.DB_RECORD_TYPE_ITEM);
+        where.put(Globals.DB_COL_FOREIGN_KEY, records(main, Globals.DB_COL_NAME, name).get(0).get(Globals.DB_COL_ID));
+        main.dbC.deleteRecord(where);
+    }
+
     @Test
     public void listShowsFifteenRowsThenTheNextBlockAndOpensPlayerOrDetails() {
         MainActivity main = launch();
@@ -76,6 +84,16 @@ public class ListAndDetailsTest extends AppRunner {
         View list = openClassics(main);
         scrollToBottom(list);
         assertTrue(texts(list).contains("Ashi Hi Banwa Banwi"));
+    }
+
+    @Test
+    public void aStreamWithNoItemsOpensAnEmptyListAndHidesTheLoader() {
+        MainActivity main = launch();
+        emptyStream(main, "Youtube Videos");
+        back(main);
+        tap(main.tvBotLeft);
+        assertEquals(Arrays.asList(FragmentCategories.NAME, FragmentList.NAME), stack(main));
+        assertEquals(View.GONE, main.rlLoading.getVisibility());
     }
 
     @Test
@@ -131,10 +149,7 @@ public class ListAndDetailsTest extends AppRunner {
     public void arrowsHideBesideAStreamWithNoItems() {
         MainActivity main = launch();
         back(main);
-        HashMap<String, String> where = new HashMap<>();
-        where.put(Globals.DB_COL_TYPE, Globals.DB_RECORD_TYPE_ITEM);
-        where.put(Globals.DB_COL_FOREIGN_KEY, records(main, Globals.DB_COL_NAME, "Cinema_New Releases").get(0).get(Globals.DB_COL_ID));
-        main.dbC.deleteRecord(where);
+        emptyStream(main, "Cinema_New Releases");
         View last = searchDetails(main, "village romance", "Bhingri");
         assertFalse(find(last, String.valueOf(Globals.FONT_CHAR_RIGHT)).isShown());
         back(main);

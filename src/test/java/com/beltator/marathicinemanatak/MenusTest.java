@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.beltator.marathicinemanatak.activities.MainActivity;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -40,6 +43,14 @@ public class MenusTest extends AppRunner {
     static List<String> found(MainActivity main, String text) {
         search(main, text);
         return texts(main.findViewById(R.id.flMain));
+    }
+
+    /** The item thumbnails of the favourites screen, by their id range. */
+    static void thumbnails(View view, List<ImageView> found) {
+        if (view instanceof ImageView && view.getId() >= FragmentFavourites.IMG_PREFIX && view.getId() < FragmentFavourites.ZC_IMG_PREFIX) found.add((ImageView) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) thumbnails(((ViewGroup) view).getChildAt(i), found);
+        }
     }
 
     @Test
@@ -71,14 +82,32 @@ public class MenusTest extends AppRunner {
     }
 
     @Test
+    public void leavingTheIndexBeforeItHasLoadedKeepsTheAppRunning() {
+        MainActivity main = launch();
+        back(main);
+        tap(main.tvRight);
+        main.llIndexOption.performClick();
+        main.fragMgr.executePendingTransactions();
+        main.onBackPressed();
+        idle(500);
+        assertEquals(Arrays.asList(FragmentCategories.NAME), stack(main));
+        assertEquals(View.GONE, main.rlLoading.getVisibility());
+    }
+
+    @Test
     public void favouritesListLikedItemsByCategoryAndUnlikingRemovesThem() {
         MainActivity main = launch();
         like(main, "1101");
         like(main, "1301");
+        like(main, "1202");
         back(main);
         tap(main.tvRight);
         tap(main.llFavouritesOption);
         View favourites = screen(main, FragmentFavourites.NAME);
+        List<ImageView> thumbnails = new ArrayList<>();
+        thumbnails(favourites, thumbnails);
+        assertEquals(2, thumbnails.size());
+        assertTrue(waitFor(() -> thumbnails.stream().allMatch(thumbnail -> thumbnail.getDrawable() != null)));
         assertEquals("Favourites", main.tvTitle.getText().toString());
         assertTrue(texts(favourites).containsAll(Arrays.asList("Cinema", "Natak", "Raja Harishchandra")));
         assertFalse(texts(favourites).contains("Moruchi Mavshi"));

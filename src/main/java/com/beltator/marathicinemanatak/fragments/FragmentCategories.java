@@ -155,7 +155,7 @@ public class FragmentCategories extends Fragment implements ZCActivityLifecycle,
 
         HashMap<String, String> map = new HashMap<String, String>();
         map.put(Globals.DB_COL_TYPE, Globals.DB_RECORD_TYPE_STREAM);
-        ArrayList<HashMap<String, String>> recordStreams = null;
+        ArrayList<HashMap<String, String>> recordStreams = new ArrayList<HashMap<String, String>>();
         if (activity.dbC != null && activity.dbC.isOpen()) {
             activity.dbC.isAvailale();
             recordStreams = activity.dbC.retrieveRecords(map);
@@ -238,21 +238,20 @@ public class FragmentCategories extends Fragment implements ZCActivityLifecycle,
             }
             HashMap<String, String> map1 = new HashMap<String, String>();
             map1.put(Globals.DB_COL_TYPE, Globals.DB_RECORD_TYPE_PARENT_CATAGORY);
-            ArrayList<HashMap<String, String>> recordCatagory = null;
+            ArrayList<HashMap<String, String>> recordCatagory = new ArrayList<HashMap<String, String>>();
             if (activity.dbC != null && activity.dbC.isOpen()) {
                 activity.dbC.isAvailale();
                 recordCatagory = activity.dbC.retrieveRecords(map1);
             }
             MLog.log("Catagory record Found : "+recordCatagory.size());
-            // Every tab whose text contains the saved name is clicked, in order, and the last
-            // match stays selected. The tabs hold un-doubled quotes while the saved name holds
-            // doubled ones, so a name with a quote does not match here.
+            // The tab whose category equals the saved name is clicked; both hold their quotes
+            // doubled.
             if(recordCatagory.size() > 0){
                 HashMap<String, String> map2 = recordCatagory.get(0);
                 catagory = map2.get(Globals.DB_COL_NAME);
                 MLog.log("Catagory : "+catagory);
                 for(i = 0; i < list.size(); i++){
-                    if(list.get(i).contains(catagory)){
+                    if(list.get(i).equals(catagory)){
                         TextView tvTab = (TextView)activity.findViewById(TXT_PREFIX + i);
                         if(tvTab != null){
                             tvTab.performClick();
@@ -285,7 +284,7 @@ public class FragmentCategories extends Fragment implements ZCActivityLifecycle,
     };
 
     /**
-     * Fills llContainer with a two-column grid of the streams whose name contains catagory.
+     * Fills llContainer with a two-column grid of the streams whose name starts with catagory and "_".
      * Streams named with "wallpaper" or "youtube" are skipped, since those belong to the bottom
      * tabs. Each cell shows the first picture of the stream's first item, or that item's video
      * thumbnail.
@@ -320,7 +319,7 @@ public class FragmentCategories extends Fragment implements ZCActivityLifecycle,
                         final String name = map1.get(Globals.DB_COL_NAME);
                         final String id = map1.get(Globals.DB_COL_SRV_ID);
                         if(!name.toLowerCase().contains("wallpaper") && !name.toLowerCase().contains("youtube")) {
-                            if (name.contains(catagory)) {
+                            if (name.startsWith(catagory + "_")) {
                                 final String _id = map1.get(Globals.DB_COL_ID);
                                 String[] tempName = new String[2];
                                 // The text under the cell is the part between the first '_' and
@@ -870,20 +869,24 @@ public class FragmentCategories extends Fragment implements ZCActivityLifecycle,
                                                         // to dd2 count. For "25/03-05/05", 28 March and 2
                                                         // May match but 15 April does not. A period like
                                                         // "25/12-05/01" never matches.
-                                                        if (Integer.parseInt(mm2) > Integer.parseInt(mm1)) {
-                                                            if (month == Integer.parseInt(mm1) && day >= Integer.parseInt(dd1)) {
-                                                                numEntries += 2;
-                                                                zc.extra2 = strArrExtra2[k];
+                                                        try {
+                                                            if (Integer.parseInt(mm2) > Integer.parseInt(mm1)) {
+                                                                if (month == Integer.parseInt(mm1) && day >= Integer.parseInt(dd1)) {
+                                                                    numEntries += 2;
+                                                                    zc.extra2 = strArrExtra2[k];
+                                                                }
+                                                                if (month == Integer.parseInt(mm2) && day <= Integer.parseInt(dd2)) {
+                                                                    numEntries += 2;
+                                                                    zc.extra2 = strArrExtra2[k];
+                                                                }
+                                                            } else if (Integer.parseInt(mm2) == Integer.parseInt(mm1)) {
+                                                                if (month == Integer.parseInt(mm1) && day >= Integer.parseInt(dd1) && day <= Integer.parseInt(dd2)) {
+                                                                    numEntries += 2;
+                                                                    zc.extra2 = strArrExtra2[k];
+                                                                }
                                                             }
-                                                            if (month == Integer.parseInt(mm2) && day <= Integer.parseInt(dd2)) {
-                                                                numEntries += 2;
-                                                                zc.extra2 = strArrExtra2[k];
-                                                            }
-                                                        } else if (Integer.parseInt(mm2) == Integer.parseInt(mm1)) {
-                                                            if (month == Integer.parseInt(mm1) && day >= Integer.parseInt(dd1) && day <= Integer.parseInt(dd2)) {
-                                                                numEntries += 2;
-                                                                zc.extra2 = strArrExtra2[k];
-                                                            }
+                                                        } catch (NumberFormatException e) {
+                                                            // A period not in the dd/mm-dd/mm form matches no day.
                                                         }
                                                     }
                                                 }

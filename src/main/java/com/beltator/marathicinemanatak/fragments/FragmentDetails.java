@@ -652,17 +652,16 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
                                 Bitmap bmp = imageProcess.decodeSampledBitmapFromFile(picturePath, Globals.IMG_TH_MAX_SIZE, Globals.IMG_TH_MAX_SIZE);
 
                                 // A file that exists but fails to decode is deleted so the next
-                                // visit downloads it again; returning here skips the URL button
-                                // and the bottom spacer, and leaves the loading indicator hidden
-                                // because message 0 was already sent above.
+                                // visit downloads it again; the URL button and the bottom spacer
+                                // still follow.
                                 if (bmp == null) {
                                     file.delete();
-                                    return;
-                                }
+                                } else {
                                 ivProduct.setImageBitmap(bmp);
                                 ivProduct.setScaleType(ImageView.ScaleType.CENTER_CROP);
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                     ivProduct.setCropToPadding(true);
+                                }
                                 }
 
                             } else {

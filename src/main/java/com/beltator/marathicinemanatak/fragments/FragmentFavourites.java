@@ -118,15 +118,17 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle 
 
         if (records != null && records.size() >= 1) {
 
+            // Counts the listed items across all streams, so every image view gets its own id.
+            int itemCount = 0;
             for (int i = 0; i < records.size(); i++) {
 
                 HashMap<String, String> map1 = records.get(i);
 
                 //Initialise Data Vars
                 final String streamName = map1.get(Globals.DB_COL_NAME);
-                // Substring match, so a stream is shown when its name merely contains the chosen
-                // category; an empty catagory matches every stream.
-                if (streamName.contains(catagory)) {
+                // A stream is shown when its name starts with the chosen category and "_"; an
+                // empty catagory matches every stream.
+                if (catagory.length() == 0 || streamName.startsWith(catagory + "_")) {
 
 
                     final String idStream = map1.get(Globals.DB_COL_SRV_ID);
@@ -160,9 +162,8 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle 
 
                             //Identity Assignments
                             int index = j;
-                            // Ids restart at the prefix for every stream because index is j, so
-                            // items in different streams can share the same image id.
                             final int id = ZC_IMG_PREFIX + index;
+                            int ivId = IMG_PREFIX + itemCount++;
 
                             HashMap<String, String> mapItems1 = recordsItems.get(index);
                             final String title = mapItems1.get(Globals.DB_COL_TITLE);
@@ -263,7 +264,7 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle 
                             LinearLayout.LayoutParams lParams2 = new LinearLayout.LayoutParams(ZC_COORDINATES, ZC_COORDINATES);
                             lParams2.setMargins(activity.dpToPixels(Globals.MARGIN), activity.dpToPixels(Globals.MARGIN), 0, 0);
                             iv.setLayoutParams(lParams2);
-                            iv.setId(IMG_PREFIX + index);
+                            iv.setId(ivId);
                             iv.setBackground(getResources().getDrawable(R.drawable.rounder_corner_small));
                             iv.setPadding(ivSpace, ivSpace, ivSpace, ivSpace);
                             iv.setCropToPadding(true);
@@ -442,7 +443,7 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle 
                                 strArr[0] = urlPicture;
                                 // The second parameter is the ImageView id, parsed back in
                                 // doInBackground to find the view once the bitmap arrives.
-                                strArr[1] = IMG_PREFIX + index + "";
+                                strArr[1] = ivId + "";
                                 strArr[2] = pictureFile;
                                 MLog.log("File path " + picturePath);
                                 try {
@@ -490,7 +491,7 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle 
 
                                 String[] strArr = new String[3];
                                 strArr[0] = urlPicture;
-                                strArr[1] = IMG_PREFIX + index + "";
+                                strArr[1] = ivId + "";
                                 strArr[2] = pictureFile;
                                 MLog.log("File path " + picturePath);
 
@@ -596,7 +597,7 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle 
         HashMap<String, String> map = new HashMap<>();
         map.put(Globals.DB_COL_TYPE, Globals.DB_RECORD_TYPE_STREAM);
 
-        ArrayList<HashMap<String, String>> recordStreams = null;
+        ArrayList<HashMap<String, String>> recordStreams = new ArrayList<HashMap<String, String>>();
         if (activity.dbC != null && activity.dbC.isOpen()) {
             activity.dbC.isAvailale();
             recordStreams = activity.dbC.retrieveRecords(map);
@@ -604,8 +605,8 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle 
 
         ArrayList<String> names = new ArrayList<String>();
 
-        // Starts at index 1, so the first stream record never contributes a tab; a null
-        // recordStreams (database closed) throws here.
+        // Starts at index 1, so the first stream record never contributes a tab; with the
+        // database closed there are no records and no tabs.
         for (int i = 1; i < recordStreams.size(); i++) {
 
             HashMap<String, String> map1 = recordStreams.get(i);
@@ -709,13 +710,13 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle 
             HashMap<String, String> map1 = new HashMap<>();
             map1.put(Globals.DB_COL_TYPE, Globals.DB_RECORD_TYPE_PARENT_CATAGORY);
 
-            ArrayList<HashMap<String, String>> recordCatagory = null;
+            ArrayList<HashMap<String, String>> recordCatagory = new ArrayList<HashMap<String, String>>();
             if (activity.dbC != null && activity.dbC.isOpen()) {
                 activity.dbC.isAvailale();
                 recordCatagory = activity.dbC.retrieveRecords(map1);
             }
 
-            // recordCatagory stays null if the database is not open, and this line then throws.
+            // recordCatagory stays empty if the database is not open.
             MLog.log("Catagory record Found : " + recordCatagory.size());
             if (recordCatagory.size() > 0) {
 
@@ -726,9 +727,8 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle 
 
                 for (int i = 0; i < list.size(); i++) {
 
-                    // Substring match again: every tab whose label contains the stored category is
-                    // clicked, so several clicks can fire and the last one wins.
-                    if (list.get(i).contains(catagory)) {
+                    // Only the tab whose label equals the stored category is clicked.
+                    if (list.get(i).equals(catagory)) {
                         final TextView tvTab = (TextView) v.findViewById(TXT_PREFIX + i);
                         if (tvTab != null)
                             tvTab.performClick();

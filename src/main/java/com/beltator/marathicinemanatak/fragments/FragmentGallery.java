@@ -88,8 +88,8 @@ public class FragmentGallery extends Fragment implements ZCActivityLifecycle {
 
 
     public void loadBlock() {
-        // Message 1 turns on the loading indicator. Message 0 further down is sent only when the
-        // stream has items, so with no stream or no items the indicator is never cleared here.
+        // Message 1 turns on the loading indicator; message 0 at the end clears it, with or
+        // without items.
         activity.handlerLoading.sendEmptyMessage(1);
 
         //retrieve stream
@@ -137,6 +137,8 @@ public class FragmentGallery extends Fragment implements ZCActivityLifecycle {
 
             if (records1 != null && records1.size() >= 1) {
                 int iter = 0;
+                // Counts the pictures of all items, so every image view gets its own id.
+                int pictureCount = 0;
                 for (iter = 0; iter < records1.size(); iter++) {
                     int startImages;
                     final int spacingImage = activity.dpToPixels(5);
@@ -206,7 +208,7 @@ public class FragmentGallery extends Fragment implements ZCActivityLifecycle {
                             }
 
                             // view id used by DownloadImageTask to find this image again
-                            final int next = IMG_ID_BUCKET * iter + innerLoop;
+                            final int next = IMG_ID_BUCKET + pictureCount++;
                             ImageView iv = new ImageView(activity.context);
                             LinearLayout.LayoutParams ivParams = new LinearLayout.LayoutParams(imageWidth, imageHeight);
 
@@ -383,11 +385,10 @@ public class FragmentGallery extends Fragment implements ZCActivityLifecycle {
                 LinearLayout.LayoutParams demoParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, activity.dpToPixels(30));
                 demo.setLayoutParams(demoParams);
                 llContainer.addView(demo);
-
-                activity.handlerLoading.sendEmptyMessage(0);
             }
 
         }
+        activity.handlerLoading.sendEmptyMessage(0);
     }
 
     void loadLocal() {

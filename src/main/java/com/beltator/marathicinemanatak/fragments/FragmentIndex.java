@@ -145,7 +145,8 @@ public class FragmentIndex extends Fragment implements ZCActivityLifecycle, ZCRu
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
 
-            if (indexData.size() > 0) {
+            // A screen left before the load ends draws nothing.
+            if (isAdded() && indexData.size() > 0) {
                 llContainer.removeAllViews();
 
                 final LinearLayout llRowTop = new LinearLayout(activity.context);
@@ -397,7 +398,7 @@ public class FragmentIndex extends Fragment implements ZCActivityLifecycle, ZCRu
             HashMap<String, String> map = new HashMap<>();
             map.put(Globals.DB_COL_TYPE, Globals.DB_RECORD_TYPE_STREAM);
 
-            ArrayList<HashMap<String, String>> recordStreams = null;
+            ArrayList<HashMap<String, String>> recordStreams = new ArrayList<>();
 
             if (activity.dbC != null && activity.dbC.isOpen()) {
                 activity.dbC.isAvailale();
@@ -434,7 +435,7 @@ public class FragmentIndex extends Fragment implements ZCActivityLifecycle, ZCRu
                     for (int j = 0; j < recordStreams.size(); j++) {
                         HashMap<String, String> map1 = recordStreams.get(j);
 
-                        if (map1.get(Globals.DB_COL_NAME).contains("_") && map1.get(Globals.DB_COL_NAME).contains(list.get(i))) {
+                        if (map1.get(Globals.DB_COL_NAME).startsWith(list.get(i) + "_")) {
 
                             IndexRecord tempIndexStream = new IndexRecord();
                             tempIndexStream.type = Globals.DB_RECORD_TYPE_STREAM;
@@ -448,7 +449,7 @@ public class FragmentIndex extends Fragment implements ZCActivityLifecycle, ZCRu
                             mapItems.put(Globals.DB_COL_TYPE, Globals.DB_RECORD_TYPE_ITEM);
                             mapItems.put(Globals.DB_COL_FOREIGN_KEY, map1.get(Globals.DB_COL_ID));
 
-                            ArrayList<HashMap<String, String>> recordsItems = null;
+                            ArrayList<HashMap<String, String>> recordsItems = new ArrayList<>();
 
                             if (activity.dbC != null && activity.dbC.isOpen()) {
                                 activity.dbC.isAvailale();

@@ -123,7 +123,7 @@ public class FragmentList extends Fragment implements ZCActivityLifecycle
             }
         }
 
-        // Message 1 shows the loading indicator; message 0 at the end of a filled block hides it.
+        // Message 1 shows the loading indicator; message 0 at the end of the block hides it.
         activity.handlerLoading.sendEmptyMessage(1);
         HashMap<String,String> map = new HashMap<>();
         map.put(Globals.DB_COL_TYPE, Globals.DB_RECORD_TYPE_STREAM);
@@ -583,9 +583,9 @@ public class FragmentList extends Fragment implements ZCActivityLifecycle
                 LinearLayout.LayoutParams viewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, activity.dpToPixels(30));
                 view.setLayoutParams(viewParams);
                 llContainer.addView(view);
-                activity.handlerLoading.sendEmptyMessage(0);
             }
         }
+        activity.handlerLoading.sendEmptyMessage(0);
     }
 
     /**

@@ -90,11 +90,12 @@ public class FragmentPlayer extends Fragment implements ZCActivityLifecycle, You
         super.onDetach();
 
         try {
-            // Pauses and releases the shared player when this screen goes away, so the next player
-            // screen can initialize it again.
+            // Pauses and releases the shared player when this screen goes away, and forgets it, so
+            // the next player screen can initialize it again.
             if (activity.yPlayer != null) {
                 activity.yPlayer.pause();
                 activity.yPlayer.release();
+                activity.yPlayer = null;
             }
             // Restores the navigation title. It uses lastTitle when that is non-empty, and
             // otherwise keeps the title currently shown.
