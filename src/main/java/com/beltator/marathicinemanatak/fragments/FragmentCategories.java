@@ -284,10 +284,10 @@ public class FragmentCategories extends Fragment implements ZCActivityLifecycle,
     };
 
     /**
-     * Fills llContainer with a two-column grid of the streams whose name starts with catagory and "_".
-     * Streams named with "wallpaper" or "youtube" are skipped, since those belong to the bottom
-     * tabs. Each cell shows the first picture of the stream's first item, or that item's video
-     * thumbnail.
+     * Fills llContainer with a two-column grid of the streams whose name starts with catagory
+     * and "_". Streams named with "wallpaper" or "youtube" are skipped, since those belong to the
+     * bottom tabs. Each cell shows the first picture of the stream's first item, or that item's
+     * video thumbnail.
      */
     void loadLocalCatagory () {
         llContainer.removeAllViews();

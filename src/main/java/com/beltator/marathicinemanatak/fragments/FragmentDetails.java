@@ -657,11 +657,11 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
                                 if (bmp == null) {
                                     file.delete();
                                 } else {
-                                ivProduct.setImageBitmap(bmp);
-                                ivProduct.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                                    ivProduct.setCropToPadding(true);
-                                }
+                                    ivProduct.setImageBitmap(bmp);
+                                    ivProduct.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                                        ivProduct.setCropToPadding(true);
+                                    }
                                 }
 
                             } else {
