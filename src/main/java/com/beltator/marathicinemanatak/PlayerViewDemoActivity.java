@@ -130,7 +130,7 @@ public class PlayerViewDemoActivity extends YouTubeFailureRecoveryActivity imple
 				display.getSize(size);
 				Globals.SCREEN_WIDTH = size.x;
 				Globals.SCREEN_HEIGHT = size.y;
-			} catch (java.lang.NoSuchMethodError e) { // For compatibility
+			} catch (NoSuchMethodError e) { // For compatibility
 				Globals.SCREEN_WIDTH = display.getWidth();
 				Globals.SCREEN_HEIGHT = display.getHeight();
 			}

@@ -287,10 +287,8 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements ZCAc
             dbC.isAvailale();
             records = dbC.retrieveRecords(map);
         }
-        String streamName = null;
         if (records != null && records.size() >= 2) {
             HashMap<String, String> stream = records.get(0);
-            streamName = stream.get(Globals.DB_COL_NAME);
             String streamId = stream.get(Globals.DB_COL_ID);
 
             HashMap<String, String> mapItems = new HashMap<String, String>();
@@ -630,7 +628,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements ZCAc
                 display.getSize(size);
                 Globals.SCREEN_WIDTH = size.x;
                 Globals.SCREEN_HEIGHT = size.y;
-            } catch (java.lang.NoSuchMethodError ignore) { // Older device
+            } catch (NoSuchMethodError ignore) { // Older device
                 Globals.SCREEN_WIDTH = display.getWidth();
                 Globals.SCREEN_HEIGHT = display.getHeight();
             }

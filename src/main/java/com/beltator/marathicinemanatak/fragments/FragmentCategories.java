@@ -339,7 +339,6 @@ public class FragmentCategories extends Fragment implements ZCActivityLifecycle,
                                 }
                                 if (recordsItems != null && recordsItems.size() != 0) {
                                     HashMap<String, String> mapItems1 = recordsItems.get(0);
-                                    String s = mapItems1.get(Globals.DB_COL_SRV_ID);
                                     final String _idItem = mapItems1.get(Globals.DB_COL_ID);
                                     final String idVideo = mapItems1.get(Globals.DB_COL_EXTRA_1);
                                     //Load Picture(s) for each item
@@ -350,11 +349,6 @@ public class FragmentCategories extends Fragment implements ZCActivityLifecycle,
                                     if (activity.dbC != null && activity.dbC.isOpen()) {
                                         activity.dbC.isAvailale();
                                         recordsPictures = activity.dbC.retrieveRecords(map2);
-                                    }
-                                    HashMap<String, String> map3 = new HashMap<String, String>();
-                                    if (recordsPictures != null && recordsPictures.size() > 0) {
-                                        map3 = recordsPictures.get(0);
-                                        String s1 = recordsPictures.get(0).get(Globals.DB_COL_PATH_PROC);
                                     }
                                     //Create column in row
                                     LinearLayout llCol = new LinearLayout(activity.context);
@@ -752,8 +746,6 @@ public class FragmentCategories extends Fragment implements ZCActivityLifecycle,
             Looper.prepare();
             Thread t = Thread.currentThread();
             String tName = t.getName();
-            String[] tNameParams = new String[0];
-            tNameParams = tName.split(";");
             // Only the thread started in onCreateView, named TH_NAME_THREAD_MAIN, does the fetch.
             if (tName.equals(Globals.TH_NAME_THREAD_MAIN)) {
                 HttpParams httpParameters = new BasicHttpParams();

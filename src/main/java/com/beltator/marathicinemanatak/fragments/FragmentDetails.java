@@ -34,8 +34,6 @@ import java.util.HashMap;
 
 import static com.beltator.marathicinemanatak.globals.Globals.DB_COL_CAPTION;
 import static com.beltator.marathicinemanatak.globals.Globals.DB_COL_CONTENT;
-import static com.beltator.marathicinemanatak.globals.Globals.DB_COL_EXTRA_1;
-import static com.beltator.marathicinemanatak.globals.Globals.DB_COL_EXTRA_2;
 import static com.beltator.marathicinemanatak.globals.Globals.DB_COL_FOREIGN_KEY;
 import static com.beltator.marathicinemanatak.globals.Globals.DB_COL_ID;
 import static com.beltator.marathicinemanatak.globals.Globals.DB_COL_NAME;
@@ -174,19 +172,12 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
             // More than one match for the same server id and stream counts as no match, and the
             // screen stays empty.
             if(recordsItems!=null && recordsItems.size()==1){
-                int NUM_ITEMS = 7;
-                // PADD_ITEMS and ITEM_ID are computed but not used below.
-                int PADD_ITEMS = Globals.SCREEN_WIDTH / NUM_ITEMS - activity.dpToPixels(Globals.MARGIN);
-                int ITEM_ID = ZC_IMG_PREFIX;
-
                 final HashMap<String, String> mapItems1 = recordsItems.get(0);
                 String title = mapItems1.get(DB_COL_TITLE);
-                String extra1 = mapItems1.get(DB_COL_EXTRA_1);
                 final String subtitle = mapItems1.get(DB_COL_SUB);
                 String content = mapItems1.get(DB_COL_CONTENT);
                 final String itemId = mapItems1.get(DB_COL_ID);
                 final String idItem = mapItems1.get(DB_COL_SRV_ID);
-                String extra2 = mapItems1.get(DB_COL_EXTRA_2);
 
                 MLog.log("Title = "+title);
 
@@ -559,8 +550,6 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
 
                 if(recordsPictures.size()>0){
 
-                    HashMap<String, String> map4 = recordsPictures.get(0);
-
                     LinearLayout lProductC = new LinearLayout(activity.context);
                     LinearLayout.LayoutParams paramsProductC = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     paramsProductC.setMargins(0, imageMarg, 0, 0);
@@ -847,7 +836,7 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
                     try {
                         iv.setImageBitmap(s);
                         iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                        if (android.os.Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= 16) {
                             iv.setCropToPadding(true);
                         }
                     } catch (IllegalStateException e) {

@@ -134,9 +134,6 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle 
                     final String idStream = map1.get(Globals.DB_COL_SRV_ID);
                     final String streamNameFinal = streamName;
                     final String _idStream = map1.get(Globals.DB_COL_ID);
-                    if (streamName.contains("_")) {
-                        String substream = streamName.split("_", -1)[1];
-                    }
 
                     HashMap<String, String> mapItems = new HashMap<>();
                     mapItems.put(Globals.DB_COL_TYPE, Globals.DB_RECORD_TYPE_ITEM);
@@ -162,7 +159,6 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle 
 
                             //Identity Assignments
                             int index = j;
-                            final int id = ZC_IMG_PREFIX + index;
                             int ivId = IMG_PREFIX + itemCount++;
 
                             HashMap<String, String> mapItems1 = recordsItems.get(index);

@@ -192,7 +192,6 @@ public class FragmentList extends Fragment implements ZCActivityLifecycle
                     // left margin.
                     int ivWidth = (Globals.SCREEN_WIDTH/factor)-activity.dpToPixels(Globals.MARGIN);
                     ivSpace=2;
-                    final int _i = ZC_IMG_PREFIX+i;
 
                     HashMap<String,String> mapItems1 = recordsItems.get(i);
                     final String title = mapItems1.get(Globals.DB_COL_TITLE);

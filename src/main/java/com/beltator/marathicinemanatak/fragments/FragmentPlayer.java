@@ -137,7 +137,7 @@ public class FragmentPlayer extends Fragment implements ZCActivityLifecycle, You
         keyVal.put(Globals.DB_COL_SRV_ID, idStream);
         ArrayList<HashMap<String, String>> records = null;
         if (activity.dbC != null && (activity.dbC.isOpen())) {
-            boolean isAvailable = activity.dbC.isAvailale();
+            activity.dbC.isAvailale();
             records = activity.dbC.retrieveRecords(keyVal);
 
         }
@@ -160,7 +160,7 @@ public class FragmentPlayer extends Fragment implements ZCActivityLifecycle, You
 
             ArrayList<HashMap<String, String>> records2 = null;
             if (activity.dbC != null && (activity.dbC.isOpen())) {
-                boolean isAvailable = activity.dbC.isAvailale();
+                activity.dbC.isAvailale();
                 records2 = activity.dbC.retrieveRecords(keyVal);
 
             }
@@ -188,7 +188,7 @@ public class FragmentPlayer extends Fragment implements ZCActivityLifecycle, You
                         keyVal.put(Globals.DB_COL_FOREIGN_KEY, idItemDb);
                         ArrayList<HashMap<String, String>> records4 = null;
                         if (activity.dbC != null && (activity.dbC.isOpen())) {
-                            boolean isAvailable = activity.dbC.isAvailale();
+                            activity.dbC.isAvailale();
                             records4 = activity.dbC.retrieveRecords(keyVal);
                         }
                         // This branch needs records4 to be non-null, so the database must be open
@@ -225,7 +225,7 @@ public class FragmentPlayer extends Fragment implements ZCActivityLifecycle, You
                     keyVal.put(Globals.DB_COL_FOREIGN_KEY, idItemDb);
                     ArrayList<HashMap<String, String>> records4 = null;
                     if (activity.dbC != null && (activity.dbC.isOpen())) {
-                        boolean isAvailable = activity.dbC.isAvailale();
+                        activity.dbC.isAvailale();
                         records4 = activity.dbC.retrieveRecords(keyVal);
                     }
                     MLog.log("ID Video Records found : " + records4.size());
@@ -486,7 +486,7 @@ public class FragmentPlayer extends Fragment implements ZCActivityLifecycle, You
         keyVal.put(Globals.DB_COL_SRV_ID, idStream);
         ArrayList<HashMap<String, String>> records = null;
         if (activity.dbC != null && (activity.dbC.isOpen())) {
-            boolean isAvailable = activity.dbC.isAvailale();
+            activity.dbC.isAvailale();
             records = activity.dbC.retrieveRecords(keyVal);
 
         }
@@ -506,7 +506,7 @@ public class FragmentPlayer extends Fragment implements ZCActivityLifecycle, You
 
             records = null;
             if (activity.dbC != null && (activity.dbC.isOpen())) {
-                boolean isAvailable = activity.dbC.isAvailale();
+                activity.dbC.isAvailale();
                 records = activity.dbC.retrieveRecords(keyVal);
 
             }
@@ -521,7 +521,6 @@ public class FragmentPlayer extends Fragment implements ZCActivityLifecycle, You
 
                         final String titleI = map2.get(Globals.DB_COL_TITLE);
                         final String idVideoI = map2.get(Globals.DB_COL_EXTRA_1);
-                        final String idItemI = map2.get(Globals.DB_COL_ID);
                         final String idEventI = map2.get(Globals.DB_COL_SRV_ID);
                         final String subI = map2.get(Globals.DB_COL_SUB);
                         final String extra2Filter = map2.get(Globals.DB_COL_EXTRA_2);
@@ -786,9 +785,6 @@ public class FragmentPlayer extends Fragment implements ZCActivityLifecycle, You
     // Opens the next item of the stream, wrapping around to the first one
     @Override
     public void onVideoEnded() {
-        String idStreamStr = "" + idStream;
-        String idItemStr = "" + idItem;
-
         HashMap<String, String> keyVal = new HashMap<>();
         ArrayList<HashMap<String, String>> records = null;
 
@@ -797,7 +793,7 @@ public class FragmentPlayer extends Fragment implements ZCActivityLifecycle, You
         keyVal.put(Globals.DB_COL_SRV_ID, String.valueOf(idStream));
         String idStreamDb = null;
         if (activity.dbC != null && (activity.dbC.isOpen())) {
-            boolean isAvailable = activity.dbC.isAvailale();
+            activity.dbC.isAvailale();
             // The stream's local id links it to its items through DB_COL_FOREIGN_KEY.
             idStreamDb = activity.dbC.retrieveId(keyVal);
             records = activity.dbC.retrieveRecords(keyVal);
@@ -810,7 +806,7 @@ public class FragmentPlayer extends Fragment implements ZCActivityLifecycle, You
         keyVal.put(Globals.DB_COL_FOREIGN_KEY, idStreamDb);
         records = null;
         if (activity.dbC != null && (activity.dbC.isOpen())) {
-            boolean isAvailable = activity.dbC.isAvailale();
+            activity.dbC.isAvailale();
             records = activity.dbC.retrieveRecords(keyVal);
 
         }

@@ -54,7 +54,7 @@ public class FragmentSearched extends Fragment implements ZCActivityLifecycle,ZC
 
     public static String NAME = "searched";
     /**
-     * Base for the per-item counter; the first result gets 4000, the next 4001, and so on.
+     * Base for ids of views created at runtime.
      */
     View v;   static int IV_ID_PREFIX = 4000;
     int cellWidth, cellHeight, factor, ivSpace;
@@ -193,17 +193,12 @@ public class FragmentSearched extends Fragment implements ZCActivityLifecycle,ZC
                         JSONObject jsonObjStream, jsonObjItem;
                         JSONArray jsonArrItems;
                         boolean foundFlag = false;
-                        int prefixCnt = 0;
                         for (int i = 0; i < jsonArr.length(); i++) {
                             jsonObj1 = jsonArr.getJSONObject(i);
                             jsonObjStream = jsonObj1.getJSONObject("productstream");
                             jsonArrItems = jsonObj1.getJSONArray("productitems");
-                            // One row per item. A stream with an empty item list adds nothing, and
-                            // the counter runs across all streams.
+                            // One row per item. A stream with an empty item list adds nothing.
                             for (int j = 0; j < jsonArrItems.length(); j++) {
-                                int i1 = IV_ID_PREFIX + prefixCnt;
-                                prefixCnt++;
-
                                 ivWidth = (Globals.SCREEN_WIDTH / factor - activity.dpToPixels(Globals.MARGIN));
                                 final String idStream = jsonObjStream.getString("idProductstreamContainer");
                                 final String streamNameFinal = jsonObjStream.getString("name");
@@ -292,11 +287,6 @@ public class FragmentSearched extends Fragment implements ZCActivityLifecycle,ZC
                                     }
                                 });
                                 llContainer.addView(llRow);
-
-                                // This column is sized but never added to the row.
-                                LinearLayout llCol1 = new LinearLayout(activity.context);
-                                lParams = new LinearLayout.LayoutParams(activity.dpToPixels(Globals.SPACING), activity.dpToPixels(Globals.SPACING) + ivWidth);
-                                lParams.weight = 1;
 
                                 /*Instantiate layout for textviews Parent layout*/
                                 LinearLayout llCol2 = new LinearLayout(activity.context);
