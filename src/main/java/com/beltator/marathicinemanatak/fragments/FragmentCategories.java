@@ -825,29 +825,29 @@ public class FragmentCategories extends Fragment implements ZCActivityLifecycle,
                                             // times.
                                             int numEntries = 1;
                                             //extra1 holds ';'-separated dd/mm-dd/mm periods; a period covering today adds entries and picks the matching extra2 value
-                                            String[] strArr = extra1.split(";");
-                                            String[] strArrExtra2 = extra2.split(";");
+                                            String[] periods = extra1.split(";");
+                                            String[] extra2Values = extra2.split(";");
                                             // Period rules only apply when extra1 and extra2 have
                                             // the same number of ';' parts. Part k of extra2 goes
                                             // with period k.
-                                            if (strArr.length == strArrExtra2.length) {
-                                                for (int k = 0; k < strArr.length; k++) {
-                                                    if (strArr[k].length() > 0) {
+                                            if (periods.length == extra2Values.length) {
+                                                for (int k = 0; k < periods.length; k++) {
+                                                    if (periods[k].length() > 0) {
                                                         String dd1 = "", dd2 = "", mm1 = "", mm2 = "";
-                                                        String period = strArr[k];
-                                                        String[] strArrArr = period.split("-");
-                                                        if (strArrArr.length == 2) {
-                                                            String date1 = strArrArr[0];
-                                                            String date2 = strArrArr[1];
-                                                            String[] strArrArrArr = date1.split("/");
-                                                            if (strArrArrArr.length == 2) {
-                                                                dd1 = strArrArrArr[0];
-                                                                mm1 = strArrArrArr[1];
+                                                        String period = periods[k];
+                                                        String[] periodDates = period.split("-");
+                                                        if (periodDates.length == 2) {
+                                                            String date1 = periodDates[0];
+                                                            String date2 = periodDates[1];
+                                                            String[] dayMonth = date1.split("/");
+                                                            if (dayMonth.length == 2) {
+                                                                dd1 = dayMonth[0];
+                                                                mm1 = dayMonth[1];
                                                             }
-                                                            strArrArrArr = date2.split("/");
-                                                            if (strArrArrArr.length == 2) {
-                                                                dd2 = strArrArrArr[0];
-                                                                mm2 = strArrArrArr[1];
+                                                            dayMonth = date2.split("/");
+                                                            if (dayMonth.length == 2) {
+                                                                dd2 = dayMonth[0];
+                                                                mm2 = dayMonth[1];
                                                             }
                                                         }
                                                         Calendar c = Calendar.getInstance();
@@ -865,16 +865,16 @@ public class FragmentCategories extends Fragment implements ZCActivityLifecycle,
                                                             if (Integer.parseInt(mm2) > Integer.parseInt(mm1)) {
                                                                 if (month == Integer.parseInt(mm1) && day >= Integer.parseInt(dd1)) {
                                                                     numEntries += 2;
-                                                                    zc.extra2 = strArrExtra2[k];
+                                                                    zc.extra2 = extra2Values[k];
                                                                 }
                                                                 if (month == Integer.parseInt(mm2) && day <= Integer.parseInt(dd2)) {
                                                                     numEntries += 2;
-                                                                    zc.extra2 = strArrExtra2[k];
+                                                                    zc.extra2 = extra2Values[k];
                                                                 }
                                                             } else if (Integer.parseInt(mm2) == Integer.parseInt(mm1)) {
                                                                 if (month == Integer.parseInt(mm1) && day >= Integer.parseInt(dd1) && day <= Integer.parseInt(dd2)) {
                                                                     numEntries += 2;
-                                                                    zc.extra2 = strArrExtra2[k];
+                                                                    zc.extra2 = extra2Values[k];
                                                                 }
                                                             }
                                                         } catch (NumberFormatException e) {

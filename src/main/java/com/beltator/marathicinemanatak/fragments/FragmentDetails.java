@@ -620,7 +620,7 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
 
                     // The argument order matters to DownloadImageTask: URL, numeric view id, file
                     // name.
-                    String[] strArr = {urlPicture, IMG_PREFIX + "", pictureFile};
+                    String[] downloadParams = {urlPicture, IMG_PREFIX + "", pictureFile};
 
                     MLog.log("File path " + picturePath);
 
@@ -655,11 +655,11 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
 
                             } else {
                                 file.delete();
-                                new DownloadImageTask().execute(strArr);
+                                new DownloadImageTask().execute(downloadParams);
                             }
 
                         } else {
-                            new DownloadImageTask().execute(strArr);
+                            new DownloadImageTask().execute(downloadParams);
                         }
                     }catch(OutOfMemoryError e){
 

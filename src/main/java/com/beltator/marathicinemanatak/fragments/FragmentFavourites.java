@@ -435,12 +435,12 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle 
                                 String picturePath = Globals.STORAGE_PATH + pictureFile;
                                 String urlPicture = Globals.YOUTUBE_TH_PREFIX + idVideo + Globals.YOUTUBE_TH_POSTFIX;
 
-                                String[] strArr = new String[3];
-                                strArr[0] = urlPicture;
+                                String[] downloadParams = new String[3];
+                                downloadParams[0] = urlPicture;
                                 // The second parameter is the ImageView id, parsed back in
                                 // doInBackground to find the view once the bitmap arrives.
-                                strArr[1] = ivId + "";
-                                strArr[2] = pictureFile;
+                                downloadParams[1] = ivId + "";
+                                downloadParams[2] = pictureFile;
                                 MLog.log("File path " + picturePath);
                                 try {
                                     File file = new File(picturePath);
@@ -469,13 +469,13 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle 
                                         } else {
                                             file.delete();
                                             DownloadImageTask download = new DownloadImageTask();
-                                            download.execute(strArr);
+                                            download.execute(downloadParams);
                                         }
                                     } else {
 
                                         // Download
                                         DownloadImageTask download = new DownloadImageTask();
-                                        download.execute(strArr);
+                                        download.execute(downloadParams);
                                     }
                                 } catch (OutOfMemoryError e) {
                                 }
@@ -485,10 +485,10 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle 
                                 String picturePath = Globals.STORAGE_PATH + pictureFile;
                                 String urlPicture = Globals.UPLOADS + "/" + pictureFile;
 
-                                String[] strArr = new String[3];
-                                strArr[0] = urlPicture;
-                                strArr[1] = ivId + "";
-                                strArr[2] = pictureFile;
+                                String[] downloadParams = new String[3];
+                                downloadParams[0] = urlPicture;
+                                downloadParams[1] = ivId + "";
+                                downloadParams[2] = pictureFile;
                                 MLog.log("File path " + picturePath);
 
                                 try {
@@ -546,12 +546,12 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle 
                                         } else {
                                             file.delete();
                                             DownloadImageTask download = new DownloadImageTask();
-                                            download.execute(strArr);
+                                            download.execute(downloadParams);
                                         }
                                     } else {
                                         // Download
                                         DownloadImageTask download = new DownloadImageTask();
-                                        download.execute(strArr);
+                                        download.execute(downloadParams);
                                     }
                                 } catch (OutOfMemoryError e) {
                                 }

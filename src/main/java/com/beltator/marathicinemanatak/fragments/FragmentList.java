@@ -453,7 +453,7 @@ public class FragmentList extends Fragment implements ZCActivityLifecycle
 
                         // The order is fixed: URL, view id, then cache file name. doInBackground
                         // reads them by position and expects exactly three entries.
-                        final String[] strArr = new String[]{urlPicture, "" + (IMG_PREFIX + i), pictureFile};
+                        final String[] downloadParams = new String[]{urlPicture, "" + (IMG_PREFIX + i), pictureFile};
                         MLog.log("File path " + picturePath);
                         try {
                             File file = new File(picturePath);
@@ -504,10 +504,10 @@ public class FragmentList extends Fragment implements ZCActivityLifecycle
                                     }
                                 } else {
                                     file.delete();
-                                    new DownloadImageTask().execute(strArr);
+                                    new DownloadImageTask().execute(downloadParams);
                                 }
                             } else {
-                                new DownloadImageTask().execute(strArr);
+                                new DownloadImageTask().execute(downloadParams);
                             }
                         }catch (OutOfMemoryError e){
 
@@ -519,7 +519,7 @@ public class FragmentList extends Fragment implements ZCActivityLifecycle
                         String picturePath = Globals.STORAGE_PATH + pictureFile;
                         String urlPicture = Globals.UPLOADS + "/" + pictureFile;
 
-                        final String[] strArr = new String[]{urlPicture, "" + (IMG_PREFIX + i), pictureFile};
+                        final String[] downloadParams = new String[]{urlPicture, "" + (IMG_PREFIX + i), pictureFile};
                         MLog.log("File path " + picturePath);
 
                         try {
@@ -556,10 +556,10 @@ public class FragmentList extends Fragment implements ZCActivityLifecycle
                                 }
                             } else {
                                 file.delete();
-                                new DownloadImageTask().execute(strArr);
+                                new DownloadImageTask().execute(downloadParams);
                             }
                         } else {
-                            new DownloadImageTask().execute(strArr);
+                            new DownloadImageTask().execute(downloadParams);
                         }
                         }catch (OutOfMemoryError e){
 

@@ -452,11 +452,11 @@ public class FragmentSearched extends Fragment implements ZCActivityLifecycle,ZC
         Thread t = Thread.currentThread();
         String tName = t.getName();
         // The query itself may contain ';', so split only once
-        String[] strArr = tName.split(";", 2);
-        MLog.log("Running Search Thread : " + strArr.toString());
+        String[] tNameParams = tName.split(";", 2);
+        MLog.log("Running Search Thread : " + tNameParams.toString());
         // Any thread name without the "search" tag skips the request entirely.
-        if (strArr[0].equals(TH_SEARCHED)) {
-            String query = strArr[1];
+        if (tNameParams[0].equals(TH_SEARCHED)) {
+            String query = tNameParams[1];
             HttpParams httpParameters = new BasicHttpParams();
             // Set the timeout in milliseconds until a connection is established.
             // The default value is zero, that means the timeout is not used.
