@@ -53,10 +53,7 @@ import org.json.JSONObject;
 public class FragmentSearched extends Fragment implements ZCActivityLifecycle,ZCRunnable {
 
     public static String NAME = "searched";
-    /**
-     * Base for ids of views created at runtime.
-     */
-    View v;   static int IV_ID_PREFIX = 4000;
+    View v;
     int cellWidth, cellHeight, factor, ivSpace;
     MainActivity activity;
 
